@@ -1,0 +1,6 @@
+package com.ObsaLor;
+
+interface fwtGuard_1 {
+    void startService();
+    void stopService();
+}
