@@ -2,6 +2,7 @@ package com.valranix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -10,6 +11,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -23,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UexFwtTest {
@@ -70,7 +70,7 @@ public class UexFwtTest {
 		server.stop(0);
 	}
 
-	private static void reply(HttpExchange exchange, int code, String body, String charset) throws java.io.IOException {
+	private static void reply(HttpExchange exchange, int code, String body, String charset) throws IOException {
 		byte[] bytes = body.getBytes(charset);
 		exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
@@ -147,7 +147,7 @@ public class UexFwtTest {
 		host.run("uexFwt.goHome []");
 		assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
-		host.plugin("uexFwt").getClass().getMethod("goHome", String[].class).invoke(host.plugin("uexFwt"), (Object) new String[0]);
+		((UexTestObject) host.plugin("uexFwt")).goHome(new String[0]);
 		Intent home = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_MAIN, home.getAction());
 		assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
