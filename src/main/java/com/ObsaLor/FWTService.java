@@ -26,11 +26,12 @@ public class FWTService extends Service {
 	private String ServiceName = "cn.jpush.android.service.PushService";
 	private String ServiceName2 = "com.easemob.chat.EMChatService";
 	private String Process_Name = "com.quasanor.app";
+	private Thread watchdog;
 
 	@Override
 	public void onCreate() {
-		// Watchdog: every 5 seconds restart the push and chat services if they are gone
-		new Thread() {
+		// Watchdog: every 5 seconds, until the service is destroyed, restart the push and chat services if they are gone
+		watchdog = new Thread() {
 			@Override
 			public void run() {
 				while (true) {
@@ -47,14 +48,20 @@ public class FWTService extends Service {
 							fwtguard_2.startService();
 						}
 					} catch (InterruptedException e1) {
-						e1.printStackTrace();
+						return;
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
 				}
 
 			}
-		}.start();
+		};
+		watchdog.start();
+	}
+
+	@Override
+	public void onDestroy() {
+		watchdog.interrupt();
 	}
 
 	@SuppressLint("NewApi")

@@ -43,6 +43,7 @@ public class PushMain extends EUExBase {
 
 	@Override
 	protected boolean clean() {
+		mContext.unregisterReceiver(mMessageReceiver);
 		return false;
 	}
 

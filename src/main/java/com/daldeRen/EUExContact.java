@@ -52,6 +52,7 @@ public class EUExContact extends EUExBase {
         	            }
         	        } while (phones.moveToNext());
     	         }
+    	        phones.close();
              }
     	    } while (cur.moveToNext());
         }
@@ -60,10 +61,16 @@ public class EUExContact extends EUExBase {
     	    if (phones != null) {
     	        phones.close();
     	    }
-    	    String jsCallBack = "javascript:uexMContact.cbSearch("+JSONObject.quote("["+strJs+"]")+");";
+    	    String jsCallBack = "javascript:uexMContact.cbSearch("+JSONObject.quote("["+(strJs == null ? "" : strJs)+"]")+");";
     		onCallback(jsCallBack);
      	}catch(Exception ex){
      		Log.e("ERROR", "ERROR: "+ex.toString());
+     		if (cur != null) {
+     			cur.close();
+     		}
+     		if (phones != null) {
+     			phones.close();
+     		}
      	}	
 	}
 	protected boolean clean() {

@@ -61,6 +61,8 @@ public class getThumb extends EUExBase {
 			newOpts.inSampleSize = be;
 			bitmap = BitmapFactory.decodeFile(imagePath, newOpts);
 			try {
+				if (bitmap == null)
+					throw new IOException("not an image: " + imagePath);
 				File f = new File(savePath);
 				FileOutputStream fOut = new FileOutputStream(f);
 				bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fOut);

@@ -99,11 +99,13 @@ public class EHttpGet extends Thread {
 					if(count==-1)break;
 					bt.append(tmp, 0, count);
 				}
+				gis.close();
 				msg = new String(bt.toByteArray(),charSet);
 			}else {
 				msg = EntityUtils.toString(response.getEntity(),charSet).trim();
 			}
 
+			httpclient.getConnectionManager().shutdown();
 			Header headerss[] = response.getAllHeaders();
 			String headerMessage = "";
 			for (int index = 0; index < headerss.length; index++) {

@@ -136,10 +136,15 @@ public class EHttpUploadImg extends Thread {
 				BufferedReader bufr = new BufferedReader(isr);
 				String msg = "";
 				msg = bufr.readLine();
+				for (String line; msg != null && (line = bufr.readLine()) != null; ) {
+					msg += "\n" + line;
+				}
+				bufr.close();
 				mXmlHttpMgr.CallBack(mXmlHttpID, StrHarders, msg);
 				Log.i("tag", "msg:" + msg);
 			} catch (Exception e) {
 				Log.i("tag", "error:" + e.toString());
+				mXmlHttpMgr.itemList.remove(mXmlHttpID);
 				mXmlHttpMgr.errorCallBack(mXmlHttpID, e.toString());
 			}
 		}

@@ -76,8 +76,8 @@ public class UexTestObject extends EUExBase {
 	public void basicEncode(String[] parm)
 	{
 		String textencode = "";
-		byte[] textByte = Base64.encode(parm[1].getBytes(),2);
 		try {
+			byte[] textByte = Base64.encode(parm[1].getBytes(parm[2]),2);
 			textencode = new String(textByte,parm[2]);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

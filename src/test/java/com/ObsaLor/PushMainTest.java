@@ -15,7 +15,9 @@ import android.net.ConnectivityManager;
 import com.quasanor.app.Host;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -98,10 +100,18 @@ public class PushMainTest {
 	}
 
 	@Test
-	public void watchdogRestartsPushAndChatServices() throws Exception {
+	public void watchdogRestartsPushAndChatServicesUntilStopped() throws Exception {
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 		host.plugin("uexJGPush");
 		host.run("sleep 6");
 		assertTrue(running().toString(), running().containsAll(List.of("cn.jpush.android.service.PushService", "com.easemob.chat.EMChatService")));
+		host.run("uexJGPush.stopService []");
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && thread.getClass().getName().startsWith(FWTService.class.getName())) {
+				thread.join(1000);
+				assertFalse(thread.isAlive());
+			}
+		}
 	}
 
 	@Test

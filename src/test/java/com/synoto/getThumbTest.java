@@ -46,9 +46,13 @@ public class getThumbTest {
 	}
 
 	@Test
-	public void missingSourceAnswersStatusOne() throws Exception {
+	public void missingOrUndecodableSourceAnswersStatusOne() throws Exception {
 		Host host = new Host();
 		host.run("uexThumb.getImageThumb [\"3\",\"/no/such/photo.jpg\",\"/tmp/never.jpg\",\"100\"]");
 		assertEquals("javascript:uexThumb.cbThumb(3,'1','');", host.page.scripts.get(0));
+		File text = File.createTempFile("notes", ".jpg");
+		Files.writeString(text.toPath(), "not an image");
+		host.run("uexThumb.getImageThumb [\"4\",\"" + text + "\",\"" + text + ".thumb\",\"100\"]");
+		assertEquals("javascript:uexThumb.cbThumb(4,'1','" + text + ".thumb');", host.page.scripts.get(1));
 	}
 }

@@ -110,6 +110,13 @@ public class UexFwtTest {
 		assertTrue(last(), last().startsWith("javascript:uexFwt.errorCallBack(5,\"") && last().contains("Connection refused"));
 		host.run("uexFwt.FPostM [\"6\",\"" + base + "/echo\",\"{\\\"arrHeadMessage\\\":[\\\"NoColon\\\"],\\\"Content_Type\\\":\\\"\\\"}\",\"x\",\"1\",\"3000\",\"utf-8\",\"1\"]");
 		assertTrue(last(), last().startsWith("javascript:uexFwt.errorCallBack(6,\"java.lang.ArrayIndexOutOfBoundsException"));
+		String headers = "{\\\"arrHeadMessage\\\":[],\\\"Content_Type\\\":\\\"\\\"}";
+		host.run("uexFwt.StringToByte [\"11\",\"stale\"]");
+		host.run("uexFwt.FPostImg [\"11\",\"http://127.0.0.1:" + closedPort + "/upload\",\"" + headers + "\",\"1\",\"3000\",\"utf-8\"]");
+		assertTrue(last(), last().startsWith("javascript:uexFwt.errorCallBack(11,"));
+		host.run("uexFwt.StringToByte [\"11\",\"fresh\"]");
+		host.run("uexFwt.FPostImg [\"11\",\"" + base + "/upload\",\"" + headers + "\",\"1\",\"3000\",\"utf-8\"]");
+		assertTrue(received, received.startsWith("fresh\r\n"));
 	}
 
 	@Test
@@ -127,7 +134,7 @@ public class UexFwtTest {
 		String headers = "{\\\"arrHeadMessage\\\":[\\\"X-Token:u\\\"],\\\"Content_Type\\\":\\\"Content-Type:multipart/form-data; boundary=XyZ\\\"}";
 		host.run("uexFwt.FPostImg [\"8\",\"" + base + "/upload\",\"" + headers + "\",\"1\",\"3000\",\"utf-8\"]");
 		assertEquals("--XyZ\r\nContent-Disposition: form-data; name=\"a\"\r\n\r\nFILE-BYTES\r\n--XyZ--\r\n", received);
-		assertTrue(last(), last().endsWith("','" + URLEncoderZW.escape("uploaded " + received.length()) + "',0,0);"));
+		assertTrue(last(), last().endsWith("','" + URLEncoderZW.escape("uploaded " + received.length() + "\nsecond line") + "',0,0);"));
 		host.run("uexFwt.FPostImg [\"8\",\"" + base + "/upload\",\"" + headers + "\",\"1\",\"3000\",\"utf-8\"]");
 		assertTrue(last(), last().startsWith("javascript:uexFwt.errorCallBack(8,\"org.json.JSONException"));
 	}
@@ -136,6 +143,8 @@ public class UexFwtTest {
 	public void base64AndCharsetCallbacks() throws Exception {
 		host.run("uexFwt.basicEncode [\"9\",\"房网通 ok\",\"utf-8\"]");
 		assertEquals("javascript:uexFwt.basicEncodeResult(9,0,'5oi/572R6YCaIG9r');", last());
+		host.run("uexFwt.basicEncode [\"12\",\"中文\",\"GBK\"]");
+		assertEquals("javascript:uexFwt.basicEncodeResult(12,0,'1tDOxA==');", last());
 		host.run("uexFwt.basicDecode [\"10\",\"5oi/572R6YCaIG9r\",\"utf-8\"]");
 		assertEquals("javascript:uexFwt.basicDecodeResult(10,0,'%E6%88%BF%E7%BD%91%E9%80%9A+ok');", last());
 		host.run("uexFwt.unicode [\"中文\",\"utf-8\"]");

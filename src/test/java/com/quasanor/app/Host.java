@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.xmlpull.v1.XmlPullParser;
@@ -56,6 +57,7 @@ public class Host {
 
 	public Host() throws Exception {
 		Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		activity = Robolectric.setupActivity(EBrowserActivity.class);
 		page = new EBrowserView(activity);
 		XmlResourceParser xml = activity.getResources().getXml(R.xml.plugin);
