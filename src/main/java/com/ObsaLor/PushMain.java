@@ -98,7 +98,7 @@ public class PushMain extends EUExBase {
 	public void  registerMessageReceiver() {
 		mMessageReceiver = new MessageReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.setPriority(1000);
+		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		filter.addAction(MESSAGE_RECEIVED_ACTION);
 		mContext.registerReceiver(mMessageReceiver, filter);
 	}

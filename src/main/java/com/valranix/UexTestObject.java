@@ -77,7 +77,7 @@ public class UexTestObject extends EUExBase {
 	{
 		String textencode = "";
 		try {
-			byte[] textByte = Base64.encode(parm[1].getBytes(parm[2]),2);
+			byte[] textByte = Base64.encode(parm[1].getBytes(parm[2]), Base64.NO_WRAP);
 			textencode = new String(textByte,parm[2]);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -88,7 +88,7 @@ public class UexTestObject extends EUExBase {
 	public void basicDecode(String[] parm)
 	{
 		String decodetext = "";
-		byte[] textByte = Base64.decode(parm[1],2);
+		byte[] textByte = Base64.decode(parm[1], Base64.NO_WRAP);
 		try {
 			decodetext = new String(textByte,parm[2]);
 		} catch (UnsupportedEncodingException e) {
