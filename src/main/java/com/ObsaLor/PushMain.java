@@ -109,7 +109,6 @@ public class PushMain extends EUExBase {
 				String messge = intent.getStringExtra(KEY_MESSAGE);
 				String title = intent.getStringExtra(KEY_TITLE);
 				String extras = intent.getStringExtra(KEY_EXTRAS);
-				intent.getStringExtra(KEY_STATUS);
 				String msg = "{\"title\":" + JSONObject.quote(String.valueOf(title)) + ",\"msg\":"
 						+ JSONObject.quote(String.valueOf(messge))
 						+",\"extras\":" + toJsonValue(extras) + "}";

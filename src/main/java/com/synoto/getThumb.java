@@ -53,8 +53,6 @@ public class getThumb extends EUExBase {
 			newOpts.inJustDecodeBounds = true;
 			Bitmap bitmap = BitmapFactory.decodeFile(imagePath, newOpts);
 			newOpts.inJustDecodeBounds = false;
-			int outWidth = newOpts.outWidth;
-			int outHeight = newOpts.outHeight;
 			int be = (int) (newOpts.outWidth / ww);
 			if (be <= 0)
 				be = 1;

@@ -85,7 +85,7 @@ public class EHttpPost extends  Thread {
 				}
 
 			}
-			if (!jsonHeaders.getString("Content_Type").toString().equals("")) {
+			if (!jsonHeaders.getString("Content_Type").equals("")) {
 				String Content_Type_Value = jsonHeaders.getString("Content_Type").split(":")[0];
 				String Content_Type_Name = jsonHeaders.getString("Content_Type").split(":")[1];
 				httpPost.addHeader(Content_Type_Value, Content_Type_Name);

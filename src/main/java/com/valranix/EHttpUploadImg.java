@@ -90,7 +90,7 @@ public class EHttpUploadImg extends Thread {
 						conn.setRequestProperty(arrItme[0], arrItme[1]);
 					}
 				}
-				if (!jsonHeaders.getString("Content_Type").toString().equals("")) {
+				if (!jsonHeaders.getString("Content_Type").equals("")) {
 					String contentName = jsonHeaders.getString("Content_Type").split(":")[0];
 					String contentValue = jsonHeaders.getString("Content_Type").split(":")[1];
 					BOUNDARY = contentValue.split("boundary=")[1];
@@ -134,8 +134,7 @@ public class EHttpUploadImg extends Thread {
 
 				InputStreamReader isr = new InputStreamReader(is, this.charSet);
 				BufferedReader bufr = new BufferedReader(isr);
-				String msg = "";
-				msg = bufr.readLine();
+				String msg = bufr.readLine();
 				for (String line; msg != null && (line = bufr.readLine()) != null; ) {
 					msg += "\n" + line;
 				}
