@@ -72,12 +72,12 @@ public class EHttpGet extends Thread {
 				String[] headMessageList = headMessage.split(":", -1);
 				int headMessageListSize = headMessage.split(":").length;
 				if (headMessageListSize > 2) {
-					String Head2 = "";
+					String headValue = "";
 					for (int ii = 1; ii < headMessageListSize; ii++) {
-						Head2 = Head2 + headMessageList[ii] + ":";
+						headValue = headValue + headMessageList[ii] + ":";
 					}
-					Head2 = Head2.substring(0, Head2.length() - 1);
-					httpRequest.addHeader(headMessageList[0], Head2);
+					headValue = headValue.substring(0, headValue.length() - 1);
+					httpRequest.addHeader(headMessageList[0], headValue);
 				} else {
 					httpRequest.addHeader(headMessageList[0], headMessageList[1]);
 				}
@@ -106,10 +106,10 @@ public class EHttpGet extends Thread {
 			}
 
 			httpclient.getConnectionManager().shutdown();
-			Header headerss[] = response.getAllHeaders();
+			Header[] headers = response.getAllHeaders();
 			String headerMessage = "";
-			for (int index = 0; index < headerss.length; index++) {
-				headerMessage = headerMessage + headerss[index];
+			for (int index = 0; index < headers.length; index++) {
+				headerMessage = headerMessage + headers[index];
 			}
 
 			mXmlHttpMgr.CallBack(mXmlHttpID, headerMessage, msg);

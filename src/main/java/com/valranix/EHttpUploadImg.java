@@ -25,15 +25,15 @@ public class EHttpUploadImg extends Thread {
 	private UexTestObject mXmlHttpMgr;
 	private String arrHeadMessage;
 
-	public EHttpUploadImg(String opid, String mUrl, String HeadMessage, String SetTime, String isjump, String charSet,
-			UexTestObject paramEUExXmlHttpMgr) {
-		mXmlHttpID = opid;
-		mTimeOut = Integer.parseInt(SetTime);
-		mXmlHttpMgr = paramEUExXmlHttpMgr;
-		this.mUrl = mUrl;
-		arrHeadMessage = HeadMessage;
-		this.jsJump = isjump;
-		this.charSet = charSet;
+	public EHttpUploadImg(String xmlHttpID, String url, String headMessage, String timeOut, String isToPath, String charset,
+			UexTestObject xmlHttpMgr) {
+		mXmlHttpID = xmlHttpID;
+		mTimeOut = Integer.parseInt(timeOut);
+		mXmlHttpMgr = xmlHttpMgr;
+		mUrl = url;
+		arrHeadMessage = headMessage;
+		jsJump = isToPath;
+		charSet = charset;
 		start();
 	}
 
@@ -69,25 +69,25 @@ public class EHttpUploadImg extends Thread {
 				JSONTokener jsonHeader = new JSONTokener(arrHeadMessage);
 				JSONObject jsonHeaders = (JSONObject) jsonHeader.nextValue();
 				// 内容判断处理
-				String minvalue;
-				String arrItme[];
-				int minmao;
+				String headValue;
+				String[] headMessageList;
+				int headMessageListSize;
 				
 				for (int i = 0; i < jsonHeaders.getJSONArray("arrHeadMessage").length(); i++) { // 循环头部
-					String xx = jsonHeaders.getJSONArray("arrHeadMessage").getString(i);
-					arrItme = xx.split(":", -1);
+					String headMessage = jsonHeaders.getJSONArray("arrHeadMessage").getString(i);
+					headMessageList = headMessage.split(":", -1);
 					// 当有多余:存在时执行
-					minmao = xx.split(":").length;
-					if (minmao > 2) {
-						minvalue = "";
-						for (int ii = 1; ii < minmao; ii++) {
-							minvalue += arrItme[ii] + ":";
+					headMessageListSize = headMessage.split(":").length;
+					if (headMessageListSize > 2) {
+						headValue = "";
+						for (int ii = 1; ii < headMessageListSize; ii++) {
+							headValue += headMessageList[ii] + ":";
 						}
-						minvalue = minvalue.substring(0, minvalue.length() - 1);
-						conn.setRequestProperty(arrItme[0], minvalue);
+						headValue = headValue.substring(0, headValue.length() - 1);
+						conn.setRequestProperty(headMessageList[0], headValue);
 					}
 					else {
-						conn.setRequestProperty(arrItme[0], arrItme[1]);
+						conn.setRequestProperty(headMessageList[0], headMessageList[1]);
 					}
 				}
 				if (!jsonHeaders.getString("Content_Type").equals("")) {
@@ -103,9 +103,9 @@ public class EHttpUploadImg extends Thread {
 				JSONTokener jsonParser = new JSONTokener(mXmlHttpMgr.itemList.toString());
 				JSONObject jsonPost = (JSONObject) jsonParser.nextValue();
 				for (int i = 0; i < jsonPost.getJSONArray(mXmlHttpID).length(); i++) {
-					String minpost = jsonPost.getJSONArray(mXmlHttpID).getString(i);
-			        if(minpost.trim().startsWith("http:")){
-			        	String enStr = URLEncoderZW.encodeURL(URLEncoderZW.unescape(minpost), "utf-8");
+					String postItem = jsonPost.getJSONArray(mXmlHttpID).getString(i);
+			        if(postItem.trim().startsWith("http:")){
+			        	String enStr = URLEncoderZW.encodeURL(URLEncoderZW.unescape(postItem), "utf-8");
 		            	Log.i("enUrl", enStr);
 				        URL urls = new URL(enStr);  
 				        BufferedInputStream fis = new BufferedInputStream(urls.openStream());  
@@ -117,7 +117,7 @@ public class EHttpUploadImg extends Thread {
 				        fis.close();
 			        }
 			        else{
-			        	dos.write(minpost.getBytes());
+			        	dos.write(postItem.getBytes());
 			        }
 				}
 				mXmlHttpMgr.itemList.remove(mXmlHttpID);
@@ -127,9 +127,9 @@ public class EHttpUploadImg extends Thread {
 				InputStream is = conn.getInputStream();
 				Map<String, List<String>> map = conn.getHeaderFields();
 				Set<String> set = map.keySet();
-				String StrHarders = "";
+				String headerMessage = "";
 				for (String in : set) {
-					StrHarders += in + ":" + map.get(in).toString();
+					headerMessage += in + ":" + map.get(in).toString();
 				}
 
 				InputStreamReader isr = new InputStreamReader(is, this.charSet);
@@ -139,7 +139,7 @@ public class EHttpUploadImg extends Thread {
 					msg += "\n" + line;
 				}
 				bufr.close();
-				mXmlHttpMgr.CallBack(mXmlHttpID, StrHarders, msg);
+				mXmlHttpMgr.CallBack(mXmlHttpID, headerMessage, msg);
 				Log.i("tag", "msg:" + msg);
 			} catch (Exception e) {
 				Log.i("tag", "error:" + e.toString());
