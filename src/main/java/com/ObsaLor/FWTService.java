@@ -23,8 +23,8 @@ import org.zywx.wbpalmstar.engine.universalex.EUExUtil;
 
 public class FWTService extends Service {
 	private String TAG = getClass().getName();
-	private String ServiceName = "cn.jpush.android.service.PushService";
-	private String ServiceName2 = "com.easemob.chat.EMChatService";
+	private String pushServiceName = "cn.jpush.android.service.PushService";
+	private String chatServiceName = "com.easemob.chat.EMChatService";
 	private String Process_Name = "com.quasanor.app";
 	private Thread watchdog;
 
@@ -37,15 +37,15 @@ public class FWTService extends Service {
 				while (true) {
 					try {
 						Thread.sleep(5000);
-						boolean isRun = isServiceRunning(FWTService.this, ServiceName);
-						boolean isRun2 = isServiceRunning(FWTService.this, ServiceName2);
-						if (!isRun) {
-							Log.i(TAG, "重新启动服务1: " + fwtGuard_1);
-							fwtGuard_1.startService();
+						boolean pushRunning = isServiceRunning(FWTService.this, pushServiceName);
+						boolean chatRunning = isServiceRunning(FWTService.this, chatServiceName);
+						if (!pushRunning) {
+							Log.i(TAG, "重新启动服务1: " + pushServiceGuard);
+							pushServiceGuard.startService();
 						}
-						if (!isRun2) {
-							Log.i(TAG, "重新启动服务2: " + fwtguard_2);
-							fwtguard_2.startService();
+						if (!chatRunning) {
+							Log.i(TAG, "重新启动服务2: " + chatServiceGuard);
+							chatServiceGuard.startService();
 						}
 					} catch (InterruptedException e1) {
 						return;
@@ -75,7 +75,7 @@ public class FWTService extends Service {
 		return START_STICKY;
 	}
 
-	private fwtGuard_1 fwtGuard_1 = new fwtGuard_1.Stub() {
+	private fwtGuard_1 pushServiceGuard = new fwtGuard_1.Stub() {
 		@Override
 		public void stopService() throws RemoteException {
 			Intent i = new Intent(FWTService.this, PushService.class);
@@ -89,7 +89,7 @@ public class FWTService extends Service {
 		}
 
 	};
-	private fwtGuard_1 fwtguard_2 = new fwtGuard_1.Stub() {
+	private fwtGuard_1 chatServiceGuard = new fwtGuard_1.Stub() {
 		@Override
 		public void stopService() throws RemoteException {
 			Intent i = new Intent(FWTService.this, EMChatService.class);
@@ -105,7 +105,7 @@ public class FWTService extends Service {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		return (IBinder) fwtGuard_1;
+		return (IBinder) pushServiceGuard;
 	}
 
 	public boolean isServiceRunning(Context context, String serviceName) {

@@ -33,8 +33,8 @@ public class PushMain extends EUExBase {
 
 	public PushMain(Context context, EBrowserView view) {// 构造函数
 		super(context, view);
-		Intent i1 = new Intent(context,FWTService.class);
-		mContext.getApplicationContext().startService(i1);
+		Intent serviceIntent = new Intent(context,FWTService.class);
+		mContext.getApplicationContext().startService(serviceIntent);
 		isForeground = true;
 		registerMessageReceiver();
 		JPushInterface.init(mContext.getApplicationContext());
@@ -49,9 +49,9 @@ public class PushMain extends EUExBase {
 
 	//获得推送连接状态
 	public void getPushStatus(String[] parm){
-		boolean isflag = ExampleUtil.isConnected(mContext);
-		Log.v("!!!", "绑定：" + isflag);
-		if(isflag){
+		boolean connected = ExampleUtil.isConnected(mContext);
+		Log.v("!!!", "绑定：" + connected);
+		if(connected){
 			String jsCallBack = "javascript:uexJGPush.cbgetPushStatus('0');";
 			onCallback(jsCallBack);
 		}else{
@@ -85,8 +85,8 @@ public class PushMain extends EUExBase {
 			tagSets.add(parm[0]);
 			JPushInterface.setAliasAndTags(mContext.getApplicationContext(), null, tagSets, new TagAliasCallback() {
 				@Override
-				public void gotResult(int arg0,String arg1, Set<String> arg2){
-						String jsCallBack = "javascript:uexJGPush.cbsetTag('" + arg0 + "');";
+				public void gotResult(int responseCode, String alias, Set<String> tags){
+						String jsCallBack = "javascript:uexJGPush.cbsetTag('" + responseCode + "');";
 						  onCallback(jsCallBack);
 					}
 		    });
@@ -106,11 +106,11 @@ public class PushMain extends EUExBase {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (MESSAGE_RECEIVED_ACTION.equals(intent.getAction())) {
-				String messge = intent.getStringExtra(KEY_MESSAGE);
+				String message = intent.getStringExtra(KEY_MESSAGE);
 				String title = intent.getStringExtra(KEY_TITLE);
 				String extras = intent.getStringExtra(KEY_EXTRAS);
 				String msg = "{\"title\":" + JSONObject.quote(String.valueOf(title)) + ",\"msg\":"
-						+ JSONObject.quote(String.valueOf(messge))
+						+ JSONObject.quote(String.valueOf(message))
 						+",\"extras\":" + toJsonValue(extras) + "}";
 				Log.v("message","message:" + msg);
 				String jsCallBack = "javascript:uexJGPush.cbPushInfo('"+toJsString(msg)+"');" ;

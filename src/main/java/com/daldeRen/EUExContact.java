@@ -14,8 +14,8 @@ public class EUExContact extends EUExBase {
 	private Cursor phones = null;
 	private Cursor cur = null;
 
-	public EUExContact(Context arg0, EBrowserView arg1) {
-		super(arg0, arg1);
+	public EUExContact(Context context, EBrowserView view) {
+		super(context, view);
 	}
 	
 	public void Search(String[] parm){
@@ -31,24 +31,24 @@ public class EUExContact extends EUExBase {
     	    cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, "display_name COLLATE LOCALIZED ASC");
     	    String strJs = null;
     	    if(cur.moveToFirst()){
-    	    int numberColumnIndex = cur.getColumnIndex(ContactsContract.Contacts._ID);
+    	    int idColumnIndex = cur.getColumnIndex(ContactsContract.Contacts._ID);
     	    int nameColumnIndex = cur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
     	    do {
-    	    String PhoneNumber = cur.getString(numberColumnIndex);//获取Id
-    	    String PhoneName = cur.getString(nameColumnIndex);//获取显示名称   
-    	    int phoneCount = cur.getInt(cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));//是否有电话号码
-    	    if (phoneCount > 0) {		
+    	    String contactId = cur.getString(idColumnIndex);//获取Id
+    	    String contactName = cur.getString(nameColumnIndex);//获取显示名称   
+    	    int hasPhoneNumber = cur.getInt(cur.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));//是否有电话号码
+    	    if (hasPhoneNumber > 0) {		
     	        phones = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 
     	        null,
-    	        ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + PhoneNumber, null, null);
+    	        ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId, null, null);
     	        if(phones.moveToFirst()){
         	        do {
         	            String phoneNumber = phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
         	            if(strJs == null){
-        	            	strJs = "{\"name\":"+JSONObject.quote(PhoneName)+",\"num\":"+JSONObject.quote(phoneNumber.replace("+86", "").replace(" ", ""))+"}";
+        	            	strJs = "{\"name\":"+JSONObject.quote(contactName)+",\"num\":"+JSONObject.quote(phoneNumber.replace("+86", "").replace(" ", ""))+"}";
         	            }
         	            else{
-        	            	strJs += ",{\"name\":"+JSONObject.quote(PhoneName)+",\"num\":"+JSONObject.quote(phoneNumber.replace("+86", "").replace(" ", ""))+"}";
+        	            	strJs += ",{\"name\":"+JSONObject.quote(contactName)+",\"num\":"+JSONObject.quote(phoneNumber.replace("+86", "").replace(" ", ""))+"}";
         	            }
         	        } while (phones.moveToNext());
     	         }

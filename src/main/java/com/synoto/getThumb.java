@@ -29,7 +29,7 @@ public class getThumb extends EUExBase {
 		String opid = parm[0];
 		String imagePath = parm[1];
 		String savePath = parm[2];
-		float ww = Float.parseFloat(parm[3]);
+		float thumbWidth = Float.parseFloat(parm[3]);
 		int quality = 100;
 		// 0原图,2高质量,3最小
 		if (parm.length >= 5) {
@@ -53,10 +53,10 @@ public class getThumb extends EUExBase {
 			newOpts.inJustDecodeBounds = true;
 			Bitmap bitmap = BitmapFactory.decodeFile(imagePath, newOpts);
 			newOpts.inJustDecodeBounds = false;
-			int be = (int) (newOpts.outWidth / ww);
-			if (be <= 0)
-				be = 1;
-			newOpts.inSampleSize = be;
+			int sampleSize = (int) (newOpts.outWidth / thumbWidth);
+			if (sampleSize <= 0)
+				sampleSize = 1;
+			newOpts.inSampleSize = sampleSize;
 			bitmap = BitmapFactory.decodeFile(imagePath, newOpts);
 			try {
 				if (bitmap == null)

@@ -22,7 +22,7 @@ import org.zywx.wbpalmstar.engine.universalex.EUExBase;
 
 public class UexTestObject extends EUExBase {
 	private View m_myView;
-	private Vibrator m_v;
+	private Vibrator m_vibrator;
 	private long mExitTime;
 	ArrayList<String> list = new ArrayList<String>();
 	JSONObject itemList = new JSONObject();
@@ -60,13 +60,13 @@ public class UexTestObject extends EUExBase {
 	}
 	
 	public void unicode(String[] parm){
-		String b = "";
+		String text = "";
 		String jsCallBack = "";
 		try {
 			Log.v("msg", parm[0]);
-			b = new String(parm[0].getBytes(), parm[1]);
-			Log.e("ccc", "unicode"+b);
-			jsCallBack = "javascript:uexFwt.unicodeResult(" + JSONObject.quote(b) + ");";
+			text = new String(parm[0].getBytes(), parm[1]);
+			Log.e("ccc", "unicode"+text);
+			jsCallBack = "javascript:uexFwt.unicodeResult(" + JSONObject.quote(text) + ");";
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -128,22 +128,22 @@ public class UexTestObject extends EUExBase {
 	/**
 	 * 返回回调开始------------------------
 	 */
-	public void CallBack(String mXmlHttpID, String Handle, String msg) {
+	public void CallBack(String mXmlHttpID, String headerMessage, String msg) {
 		Log.i("TAG", msg);
 		String jsCallBack = "javascript:uexFwt.succCallBack(" + mXmlHttpID
-				+ ",'" + URLEncoderZW.escape(Handle) + "','" + URLEncoderZW.escape(msg) + "',0,0);";
+				+ ",'" + URLEncoderZW.escape(headerMessage) + "','" + URLEncoderZW.escape(msg) + "',0,0);";
 		onCallback(jsCallBack);
 	}
 
 	/**
 	 * 错误返回
 	 * @param mXmlHttpID
-	 * @param paramString
+	 * @param errorMessage
 	 */
-	public void errorCallBack(String mXmlHttpID, String paramString) {
-		Log.i("ERROR", paramString);
+	public void errorCallBack(String mXmlHttpID, String errorMessage) {
+		Log.i("ERROR", errorMessage);
 		String jsCallBack = "javascript:uexFwt.errorCallBack(" + mXmlHttpID
-				+ "," + JSONObject.quote(paramString) + ");";
+				+ "," + JSONObject.quote(errorMessage) + ");";
 		onCallback(jsCallBack);
 	}
 
@@ -162,14 +162,14 @@ public class UexTestObject extends EUExBase {
 	}
 
 	protected boolean clean() {
-		if (m_v != null) {
+		if (m_vibrator != null) {
 			try {
-				m_v.cancel();
+				m_vibrator.cancel();
 			} catch (SecurityException ex){
 				
 			}
 		}
-		m_v = null;
+		m_vibrator = null;
 		if (m_myView != null) {
 			removeViewFromCurrentWindow(m_myView);
 			m_myView = null;
