@@ -58,9 +58,6 @@ public class EUExContact extends EUExBase {
         }
     	    Log.i("TAG","bbbbbb");
     	    cur.close();
-    	    if (phones != null) {
-    	        phones.close();
-    	    }
     	    String jsCallBack = "javascript:uexMContact.cbSearch("+JSONObject.quote("["+(strJs == null ? "" : strJs)+"]")+");";
     		onCallback(jsCallBack);
      	}catch(Exception ex){
